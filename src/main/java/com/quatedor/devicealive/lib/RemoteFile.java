@@ -216,7 +216,7 @@ import org.json.JSONObject;
      * @param aFile file to hash
      * @return hex-string sha256 of aFile, or null if not found
      */
-    private String computeHash(File aFile)
+    static String computeHash(File aFile)
     {
     	String ret = null;
     	
