@@ -235,7 +235,11 @@ public class PackageMirror {
         			new Session(this, mContext, packageName, showDialog, listener));
     	}
     	else {
-			listener.onComplete(packageName, true);
+    		_busyPackages.remove(packageName);
+
+    		if (listener != null) {
+    			listener.onComplete(packageName, true);
+    		}
     	}
     }
     
@@ -434,9 +438,13 @@ public class PackageMirror {
 				});
 			}
 			
-			else if (statusCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
+			else if (statusCode == HttpURLConnection.HTTP_NOT_MODIFIED || manifest != null) {
 
-				Log.i(LOG_ID, "=== sync(): HTTP_NOT_MODIFIED: " + mPackageName);
+				Log.i(LOG_ID, "=== sync(): up to date, HTTP " + statusCode + ": " + mPackageName);
+				
+				if (manifest != null && jsonResp.etag != null) {
+					Persistence.putETag("manifest_" + mPackageName, "manifest.json", jsonResp.mtime, jsonResp.etag);
+				}
 				
 				// unlock
 				
@@ -517,7 +525,7 @@ public class PackageMirror {
 	    	File mTargetFile;
 	    	String mPackage;
 	    	
-			private void doFileUnzip(JSONObject fobj) {
+			private boolean doFileUnzip(JSONObject fobj) {
 
 	    		try {
 	    			JSONObject unzip = fobj.getJSONObject("unzip");
@@ -538,14 +546,20 @@ public class PackageMirror {
 	    			
 	    		} catch (Exception e) {
 	    			e.printStackTrace();
+	    			
+	    			// not installed: the next try fetches and expands it again
+	    			mTargetFile.delete();
+	    			return false;
 	    		}
+	    		return true;
 	    	}
 	    	
-	    	private void doFilePostInstallActions(JSONObject fobj) {
+	    	private boolean doFilePostInstallActions(JSONObject fobj) {
 	    		
 	    		if (fobj.has("unzip")) {
-	    			doFileUnzip(fobj);
+	    			return doFileUnzip(fobj);
 	    		}
+	    		return true;
 	    	}
 	    	
 	    	protected boolean downloadFile(final JSONObject fobj, final int idx, final int max) {
@@ -587,7 +601,9 @@ public class PackageMirror {
 	    			if (result
 	    			 && rfile.getModified()) {
 
-	    				doFilePostInstallActions(fobj);
+	    				if (!doFilePostInstallActions(fobj)) {
+	    					return false;
+	    				}
 	    				_downloadedFiles.add(fobj);
 	    			}
 	    			

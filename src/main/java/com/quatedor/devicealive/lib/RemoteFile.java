@@ -220,9 +220,8 @@ import org.json.JSONObject;
     {
     	String ret = null;
     	
-        try
+        try(InputStream tSrc = new FileInputStream(aFile))
         {
-            InputStream tSrc = new FileInputStream(aFile);
             MessageDigest tDigest = MessageDigest.getInstance("SHA256");
 
             int cnt;
@@ -566,6 +565,7 @@ import org.json.JSONObject;
             }
         } catch (Exception e) {
             e.printStackTrace();
+            response = -1;
         }
 
         return response;

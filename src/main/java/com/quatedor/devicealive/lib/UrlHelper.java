@@ -108,6 +108,7 @@ public class UrlHelper {
                     success = true;
                 }
                 Log.i(LOG_ID, "------------------------------- file upload complete response: " + response);
+                urlc.disconnect();
             } catch (Exception e) {
                 Log.i(LOG_ID, "------------------------------- upload error: " + e.toString());
             }

@@ -9,8 +9,11 @@ import com.quatedor.util.Persistence;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 
@@ -64,6 +67,36 @@ public class PackageMirrorTest extends Host {
 		mirror.sync(activity, "missing", false, listener);
 		idleUntil(() -> events.size() == 2);
 		assertEquals("busy, then not found", Arrays.asList("error -1", "error 404"), events);
+	}
+
+	@Test
+	public void aManifestWithNothingToDownloadCompletesAndIsRemembered() throws Exception {
+		new File(root, "empty").mkdirs();
+		Files.writeString(new File(root, "empty/manifest.json").toPath(), "{'files': []}");
+
+		assertEquals("[complete true]", sync("empty"));
+		assertNotNull(Persistence.getETag("manifest_empty"));
+		assertEquals("too recent", "[error -1]", sync("empty"));
+	}
+
+	@Test
+	public void anEmptyManifestUrlCompletesAndLeavesThePackageFree() throws Exception {
+		Config.getPackageMap().put("local", new JSONObject("{'sources': [{'manifestUrl': ''}]}"));
+
+		assertEquals("[complete true]", sync("local"));
+		assertEquals("[complete true]", sync("local"));
+		mirror.sync(activity, "local", false, null);
+	}
+
+	@Test
+	public void aZipThatCannotBeExpandedFailsTheSync() throws Exception {
+		File zip = new File(root, "broken/bad.zip");
+		zip.getParentFile().mkdirs();
+		Files.write(zip.toPath(), Arrays.copyOf(Files.readAllBytes(Path.of("stubs/packages/sample/pages.zip")), 60));
+		Files.writeString(new File(root, "broken/manifest.json").toPath(), "{'files': [{'name': 'bad.zip', 'size': 60, 'sha256': '"
+				+ RemoteFile.computeHash(zip) + "', 'unzip': {'dest': 'bad'}}]}");
+
+		assertEquals("[complete false]", sync("broken"));
 	}
 
 	@Test

@@ -7,6 +7,9 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 
 import org.json.JSONObject;
@@ -58,5 +61,34 @@ public class RemoteFileTest extends Host {
 		RemoteFile again = remoteFile("a/notes.txt", "{}", "notes.txt");
 		assertTrue(again.sync());
 		assertFalse(again.getModified());
+	}
+
+	@Test
+	public void aDownloadCutOffMidwayFails() throws Exception {
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				try (Socket s = server.accept()) {
+					s.getInputStream().read(new byte[8192]);
+					s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n1f\r\nonly a part".getBytes());
+				} catch (Exception e) {
+				}
+			}).start();
+
+			RemoteFile f = remoteFile("a/hello.txt", "{}", "hello.txt");
+			f.setDefaultUrl(new URL("http://127.0.0.1:" + server.getLocalPort() + "/hello.txt"));
+			assertFalse(f.sync());
+		}
+	}
+
+	@Test
+	public void checkingTheHashLeavesNoFileOpen() throws Exception {
+		RemoteFile f = remoteFile("a/hello.txt", HELLO, "hello.txt");
+		assertTrue(f.sync());
+
+		int open = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 100; i++) {
+			f.isLocalFileCurrent();
+		}
+		assertTrue(new File("/proc/self/fd").list().length < open + 50);
 	}
 }
