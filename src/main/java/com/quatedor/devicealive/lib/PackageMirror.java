@@ -132,7 +132,7 @@ public class PackageMirror {
 	 * @throws Exception
 	 */
     public JSONObject selectPackage(String packageName) throws Exception {
-    	JSONObject packages = com.quatedor.devicealive.lib.Config.getPackageMap();
+    	JSONObject packages = Config.getPackageMap();
 
     	if (packages != null) {
 	    	JSONArray sources = packages.getJSONObject(packageName).getJSONArray("sources");
@@ -217,7 +217,7 @@ public class PackageMirror {
 		}
 		
 		if (baseUrl == null) {
-			baseUrl = com.quatedor.devicealive.lib.Config.getString("packagesUrl") + "/" + packageName;
+			baseUrl = Config.getString("packagesUrl") + "/" + packageName;
 		}
 
 		if (manifestUrl == null) {
@@ -280,7 +280,7 @@ public class PackageMirror {
 			} catch (Exception e) {
 			} finally {
 				if (baseUrl == null) {
-					baseUrl = com.quatedor.devicealive.lib.Config.getString("packagesUrl") + "/" + mPackageName;
+					baseUrl = Config.getString("packagesUrl") + "/" + mPackageName;
 				}
 			}
 			

@@ -518,10 +518,10 @@ import org.json.JSONObject;
 	                	//no op
 	                }
 
-	                java.io.InputStream  input = new BufferedInputStream(urlc.getInputStream());
+	                InputStream input = new BufferedInputStream(urlc.getInputStream());
 	
 	                mTempFile.delete();
-	                java.io.OutputStream output = new BufferedOutputStream(new FileOutputStream(mTempFile));
+	                OutputStream output = new BufferedOutputStream(new FileOutputStream(mTempFile));
 	
 	                byte data[] = new byte[32*1024];
 	                long count, total = 0;

@@ -11,6 +11,8 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -62,7 +64,7 @@ public class UrlHelper {
    }
 
    public static void uploadFile(String destUrl, File sourceFile) {
-        UploadTask ul = new UrlHelper.UploadTask(destUrl);
+        UploadTask ul = new UploadTask(destUrl);
         ul.setSource(sourceFile);
         ul.execute();
     }
@@ -92,8 +94,8 @@ public class UrlHelper {
                 urlc.setRequestProperty("X-Src-File", file.getPath());
                 urlc.setDoOutput(true);
                 urlc.connect();
-                java.io.OutputStream output = new BufferedOutputStream(urlc.getOutputStream());
-                java.io.InputStream  input = new BufferedInputStream(new FileInputStream(file));
+                OutputStream output = new BufferedOutputStream(urlc.getOutputStream());
+                InputStream input = new BufferedInputStream(new FileInputStream(file));
                 byte data[] = new byte[8*1024];
                 int count;
                 while ((count = input.read(data, 0, data.length)) > -1) {
