@@ -450,7 +450,7 @@ public class PackageMirror {
 				
 				_busyPackages.remove(mPackageName);
 
-				_lastRefresh.put(mPackageName, new Long(System.currentTimeMillis()));
+				_lastRefresh.put(mPackageName, System.currentTimeMillis());
 
 				if (mListener != null) {
 					mListener.onComplete(mPackageName, true);
@@ -567,7 +567,7 @@ public class PackageMirror {
 		    	boolean ok = false;
 		    	
 	    		try {
-	    			publishProgress(new Integer(idx), new Integer(max), 0);
+	    			publishProgress(idx, max, 0);
 	    			
 	    			mPackage = fobj.optString("force_package", _packageName);
 	    			
@@ -587,9 +587,9 @@ public class PackageMirror {
 						public void onProgress(long size, long total) {
 
 							publishProgress(
-									new Integer(idx), 
-									new Integer(max),
-									new Integer((int)(size * 100 / total)));
+									idx, 
+									max,
+									(int)(size * 100 / total));
 						}
 	    			});
 	    			
@@ -666,7 +666,7 @@ public class PackageMirror {
 	        		idx++;
 	    		}
 	    		
-	    		return new Boolean(result);
+	    		return result;
 	    	}
 	
 	        @Override

@@ -114,7 +114,7 @@ public class UrlHelper {
             } catch (Exception e) {
                 Log.i(LOG_ID, "------------------------------- upload error: " + e.toString());
             }
-            return new Boolean(success);
+            return success;
         }
 
         @Override
