@@ -476,14 +476,8 @@ import org.json.JSONObject;
             configureForDownload(urlc);
 
             // send the etag stored for this url, if any, so an unchanged file is not downloaded again
-            String tHash;
-            long tMTime;
-            
-            String tETagFile = url.toString();
-            String tETag = Persistence.getETag(tETagFile);
-
-            tHash = getExpectedHash();
-            tMTime = getExpectedMTime();
+            String tETag = Persistence.getETag(url.toString());
+            String tHash = getExpectedHash();
             
             if(tETag != null)
             {
